@@ -520,7 +520,7 @@ public class ReactBelriZaModule implements AttributionListener, RetargetingParam
                 builder.setCustomUserId(customUserId);
             }
 
-            builder.setAutomaticInAppPurchaseTracking(disableAutomaticInAppPurchaseTracking);
+            builder.setAutomaticInAppPurchaseTracking(!disableAutomaticInAppPurchaseTracking);
 
             builder.setPlatformType(PlatformType.REACT_NATIVE);
 

@@ -8,14 +8,14 @@ import kotlinx.coroutines.runBlocking
 
 class FutureCache {
 
-    private var future: AsyncFuture? = null
+    private var future: AsyncFuture<String>? = null
 
     /**
      * Synchronized so concurrent first calls start only one future; later calls return it and
      * ignore their arguments.
      */
     @Synchronized
-    fun loadFuture(context: Context, sdk: SdkExecutor, databaseInterface: DatabaseInterface): AsyncFuture {
+    fun loadFuture(context: Context, sdk: SdkExecutor, databaseInterface: DatabaseInterface): AsyncFuture<String> {
         if (future == null) {
             future = sdk.executeAsFuture(IdProvider(context, databaseInterface))
         }

@@ -1,0 +1,6 @@
+package io.belriza.database
+
+/** Where the SDK's user id comes from. */
+interface IdSource {
+    suspend fun getId(): String
+}
