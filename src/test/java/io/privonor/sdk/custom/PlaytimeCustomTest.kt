@@ -35,10 +35,13 @@ class PlaytimeCustomTest {
     fun everyRequestReportsNotInitialisedBeforeAcceptance() {
         assertThrows(PlaytimeNotInitializedException::class.java) { PlaytimeCustom.showUsagePermissionScreen(activity) }
         val notInitialised = "onError[${PlaytimeNotInitializedException()}]"
-        assertEquals(List(5) { notInitialised }, recorded {
+        assertEquals(List(8) { notInitialised }, recorded {
             PlaytimeCustom.requestPartnerApps(activity, null, recorder(calls))
+            PlaytimeCustom.requestPartnerApps(activity, null, null, recorder(calls))
             PlaytimeCustom.requestInstalledPartnerApps(activity, recorder(calls))
+            PlaytimeCustom.requestInstalledPartnerApps(activity, null, recorder(calls))
             PlaytimeCustom.requestRewards(activity, recorder(calls))
+            PlaytimeCustom.requestRewards(activity, null, recorder(calls))
             PlaytimeCustom.doPayout(activity, recorder(calls))
             PlaytimeCustom.doPayout(activity, null, recorder(calls))
         })
@@ -74,10 +77,11 @@ class PlaytimeCustomTest {
         val racer = PlaytimeCampaign("io.privonor.partner.racer", "Street Racer", 500)
         val layout = FrameLayout(activity)
         assertEquals(listOf("onSuccess[[$puzzle]]", "onSuccess[[$puzzle]]", "onSuccess[[$farm, $racer]]",
-            "onSuccess[[$farm, $racer]]", "onSuccess[800]", "onSuccess[0]", "onSuccess[[]]"), recorded {
+            "onSuccess[[$farm, $racer]]", "onSuccess[[$farm, $racer]]", "onSuccess[800]", "onSuccess[0]", "onSuccess[[]]"), recorded {
             PlaytimeCustom.requestPartnerApps(activity, layout, recorder(calls))
             PlaytimeCustom.requestPartnerApps(activity, null, PlaytimeParams.EMPTY, recorder(calls))
             PlaytimeCustom.requestInstalledPartnerApps(activity, recorder(calls))
+            PlaytimeCustom.requestInstalledPartnerApps(activity, PlaytimeParams.EMPTY, recorder(calls))
             PlaytimeCustom.requestRewards(activity, recorder(calls))
             PlaytimeCustom.doPayout(activity, recorder(calls))
             PlaytimeCustom.doPayout(activity, null, recorder(calls))
