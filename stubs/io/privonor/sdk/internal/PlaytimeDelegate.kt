@@ -36,7 +36,10 @@ class PlaytimeDelegate {
         false
     }
 
-    private fun unpaid(ctx: Context) = CATALOGUE.filter { installed(ctx, it) && it.packageName !in paid(ctx) }
+    private fun unpaid(ctx: Context): List<PlaytimeCampaign> {
+        val paid = paid(ctx)
+        return CATALOGUE.filter { installed(ctx, it) && it.packageName !in paid }
+    }
 
     private fun accept(ctx: Context, key: String, listener: PlaytimeInitialisationListener) {
         prefs(ctx).edit().putBoolean(key, true).apply()
