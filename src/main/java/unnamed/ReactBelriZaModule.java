@@ -391,7 +391,7 @@ public class ReactBelriZaModule implements AttributionListener, RetargetingParam
                             .setInstanceName(mediationNetwork)
                             .setBundleId(mediationPlacement));
 
-            promise.resolve(result);
+            resolveFutureWithResult(promise, result);
         } catch (Exception tw) {
             rejectWithError(promise, tw);
         }

@@ -144,7 +144,7 @@ class ReactBelriZaModuleTest {
         val dimensions = WritableNativeMap().apply { putString("level", "3") }
         resolved { module.publishUserEvent("level_up", dimensions, 2.0, "count", "EUR", it) }
         resolved { module.publishUserEvent("watch", WritableNativeMap(), 1.5, "seconds", null, it) }
-        resolved { module.forwardAdImpression("rewarded", "unit", "net", null, null, null, null, null, 0.02, "USD", it) }
+        assertEquals(null, resolved { module.forwardAdImpression("rewarded", "unit", "net", null, null, null, null, null, 0.02, "USD", it) })
         resolved { module.forwardAdImpression("custom_format", "unit", null, null, null, null, null, null, 9.0, null, it) }
         assertEquals("EUNSPECIFIED", JsPromise().also {
             module.forwardAdImpression(null, "unit", null, null, null, null, null, null, 0.0, null, it)

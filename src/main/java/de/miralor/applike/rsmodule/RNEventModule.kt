@@ -23,14 +23,12 @@ class RNEventModule(
     }
 
     /**
-     * The first module built becomes the static instance and later ones never replace it.
+     * The latest module built, the one of the current React context, becomes the static instance.
      * Instance() stays null until one is built.
      */
     init {
         this.reactApplicationContext = reactApplicationContext
-        if (instance == null) {
-            instance = this
-        }
+        instance = this
     }
 
     companion object {
