@@ -612,18 +612,10 @@ public class ReactBelriZaModule implements AttributionListener, RetargetingParam
 
     @Override
     public void onPreliminaryRetargetingParametersReceived(PreliminaryRetargetingParameters parameters) {
-        try {
-            // Never taken; keeps the catch clause below legal.
-            if (false) {
-                throw (SdkNotInitializedException) null;
-            }
-            WritableMap args = preliminaryToMap(parameters);
-            reactContext
-                    .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
-                    .emit("belriZaPreliminaryRetargetingParameters", args);
-        } catch (SdkNotInitializedException tw) {
-            throw new RuntimeException("Impossible - got an event from the SDK, but the SDK reports as being uninitialized", tw);
-        }
+        WritableMap args = preliminaryToMap(parameters);
+        reactContext
+                .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
+                .emit("belriZaPreliminaryRetargetingParameters", args);
     }
 
     @Override
