@@ -270,7 +270,7 @@ public class ReactBelriZaModule implements AttributionListener, RetargetingParam
 
             @Override
             public void reject(Throwable throwable) {
-                ReactBelriZaModule.rejectWithErrorFromCallback(promise, throwable);
+                rejectWithError(promise, throwable);
             }
         });
     }
@@ -292,9 +292,9 @@ public class ReactBelriZaModule implements AttributionListener, RetargetingParam
             @Override
             public void resolve(PreliminaryRetargetingParameters.ValidateResult arg) {
                 WritableMap args = new WritableNativeMap();
-                args.putMap("attribution", ReactBelriZaModule.attributionToMap(arg.attributionResponse()));
+                args.putMap("attribution", attributionResponseToMap(arg.attributionResponse()));
                 args.putBoolean("valid", arg.isValid());
-                WritableMap rawParams = retargetingParametersToMap(arg.validParameters());
+                WritableMap rawParams = retargetingToMap(arg.validParameters());
                 if (rawParams != null) {
                     args.putMap("parameters", rawParams);
                 } else {
@@ -397,22 +397,6 @@ public class ReactBelriZaModule implements AttributionListener, RetargetingParam
         }
     }
 
-    public static WritableMap retargetingParametersToMap(RetargetingParameters rawParams) {
-        return retargetingToMap(rawParams);
-    }
-
-    public static WritableMap attributionToMap(AttributionResponse attribution) {
-        return attributionResponseToMap(attribution);
-    }
-
-    public static ReactApplicationContext getReactContext(ReactBelriZaModule mod) {
-        return mod.reactContext;
-    }
-
-    public static void rejectWithErrorFromCallback(Promise promise, Throwable throwable) {
-        rejectWithError(promise, throwable);
-    }
-
     public static WritableMap advertiserIdInfoToMap(AdvertiserIdInfo advId) {
         WritableMap map = new WritableNativeMap();
         map.putString("advertiserId", advId.getAdvertiserId());
@@ -430,7 +414,7 @@ public class ReactBelriZaModule implements AttributionListener, RetargetingParam
 
     public void getAttribution2(Promise promise) {
         try {
-            resolveFutureWithMapper(promise, getSdk().getAttribution(), (obj -> attributionToMap((AttributionResponse) obj)));
+            resolveFutureWithMapper(promise, getSdk().getAttribution(), (obj -> attributionResponseToMap((AttributionResponse) obj)));
         } catch (Exception tw) {
             rejectWithError(promise, tw);
         }
@@ -450,7 +434,7 @@ public class ReactBelriZaModule implements AttributionListener, RetargetingParam
 
     public void getRetargetingParameters2(Promise promise) {
         try {
-            resolveFutureWithMapper(promise, getSdk().getRetargetingParameters(), (obj -> retargetingParametersToMap((RetargetingParameters) obj)));
+            resolveFutureWithMapper(promise, getSdk().getRetargetingParameters(), (obj -> retargetingToMap((RetargetingParameters) obj)));
         } catch (Exception tw) {
             rejectWithError(promise, tw);
         }
@@ -604,7 +588,7 @@ public class ReactBelriZaModule implements AttributionListener, RetargetingParam
 
     @Override
     public void onAttributionReceived(AttributionResponse attribution) {
-        WritableMap args = attributionToMap(attribution);
+        WritableMap args = attributionResponseToMap(attribution);
         reactContext
                 .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
                 .emit("belriZaAttribution", args);
