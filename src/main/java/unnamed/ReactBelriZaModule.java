@@ -290,11 +290,11 @@ public class ReactBelriZaModule implements AttributionListener, RetargetingParam
         // "...Validated" or "...ValidationFailed" events.
         params.validate().registerPromiseCallback(new io.belriza.Promise<PreliminaryRetargetingParameters.ValidateResult>() {
             @Override
-            public void resolve(PreliminaryRetargetingParameters.ValidateResult arg) {
+            public void resolve(PreliminaryRetargetingParameters.ValidateResult validateResult) {
                 WritableMap args = new WritableNativeMap();
-                args.putMap("attribution", attributionResponseToMap(arg.attributionResponse()));
-                args.putBoolean("valid", arg.isValid());
-                WritableMap rawParams = retargetingToMap(arg.validParameters());
+                args.putMap("attribution", attributionResponseToMap(validateResult.attributionResponse()));
+                args.putBoolean("valid", validateResult.isValid());
+                WritableMap rawParams = retargetingToMap(validateResult.validParameters());
                 if (rawParams != null) {
                     args.putMap("parameters", rawParams);
                 } else {
