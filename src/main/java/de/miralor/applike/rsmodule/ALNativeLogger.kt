@@ -46,39 +46,39 @@ class ALNativeLogger(context: ReactApplicationContext?) : ReactContextBaseJavaMo
     fun reportAnonymousLog(message: String?, channel: String, level: String, fields: ReadableMap) {
         // Only string-valued fields are forwarded. Numbers, booleans, nested maps and nulls are
         // dropped, so {a:"x", b:2} yields {a:"x"}.
-        val extraMap = (fields.toHashMap() as Map<String?, Any?>).filterValues { it is String }
+        val extraMap = fields.toHashMap().filterValues { it is String }
             .map { it.key to (it.value as String) }
             .toMap()
-        var c = LogChannel.GENERAL
-        var l = LogLevel.INFO
+        var logChannel = LogChannel.GENERAL
+        var logLevel = LogLevel.INFO
         // Unknown names fall back to GENERAL and INFO. The lookups run in order, so a valid
         // channel with a bad level keeps the parsed channel and INFO.
         try {
-            c = LogChannel.valueOf(channel.uppercase(Locale.ROOT))
-            l = LogLevel.valueOf(level.uppercase(Locale.ROOT))
+            logChannel = LogChannel.valueOf(channel.uppercase(Locale.ROOT))
+            logLevel = LogLevel.valueOf(level.uppercase(Locale.ROOT))
         } catch (e: Exception) {
             Log.e(name, e.message!!)
         }
         // The message must be non-null; a null from JS throws here.
         LogManager.instance()
-            .reportAnonymousLog(message!!, c, l, extra = extraMap)
+            .reportAnonymousLog(message!!, logChannel, logLevel, extra = extraMap)
     }
 
     @ReactMethod
     fun reportLog(message: String?, channel: String, level: String, fields: ReadableMap) {
-        val extraMap = (fields.toHashMap() as Map<String?, Any?>).filterValues { it is String }
+        val extraMap = fields.toHashMap().filterValues { it is String }
             .map { it.key to (it.value as String) }
             .toMap()
-        var c = LogChannel.GENERAL
-        var l = LogLevel.INFO
+        var logChannel = LogChannel.GENERAL
+        var logLevel = LogLevel.INFO
         try {
-            c = LogChannel.valueOf(channel.uppercase(Locale.ROOT))
-            l = LogLevel.valueOf(level.uppercase(Locale.ROOT))
+            logChannel = LogChannel.valueOf(channel.uppercase(Locale.ROOT))
+            logLevel = LogLevel.valueOf(level.uppercase(Locale.ROOT))
         } catch (e: Exception) {
             Log.e(name, e.message!!)
         }
         LogManager.instance()
-            .reportLog(message!!, c, l, extra = extraMap)
+            .reportLog(message!!, logChannel, logLevel, extra = extraMap)
     }
 
     @ReactMethod
