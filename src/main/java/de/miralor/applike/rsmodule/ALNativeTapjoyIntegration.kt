@@ -61,7 +61,7 @@ class ALNativeTapjoyIntegration(reactContext: ReactApplicationContext?) :
         // there. requestContent is skipped when not connected.
         Handler(Looper.getMainLooper()).post {
             val placement =
-                TapjoyManager.getPlacement(placementId, tjPlacementListener)
+                TapjoyManager.getPlacement(placementId, this)
             if (TapjoyManager.isConnected()) {
                 placement.requestContent()
                 promise.resolve(null)
@@ -116,8 +116,6 @@ class ALNativeTapjoyIntegration(reactContext: ReactApplicationContext?) :
     override fun onClick(tjPlacement: TJPlacement) {
         Log.d(TAG, "onClick()")
     }
-
-    private val tjPlacementListener: PlacementListener = this
 
     companion object {
         private const val TAG = "RNTapjoyOfferwall"
